@@ -1,0 +1,16 @@
+package com.lormenix.aisdk;
+
+// 车牌在图中的位置，单位为像素
+public class Rect {
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+
+	public Rect(int left, int top, int right, int bottom){
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
+	}
+}
