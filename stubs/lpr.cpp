@@ -39,10 +39,10 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_lormenix_aisdk_LPR_processJNI(JNIE
 	if (img.empty())
 		return env->NewStringUTF("-1");
 
-	// No roi, or one of zero width or height, means the whole image.
-	cv::Rect whole(0, 0, img.cols, img.rows), roi = whole;
-	if (right > left && bottom > top)
-		roi = cv::Rect(left, top, right - left, bottom - top) & whole;
+	// No roi, or one of zero width or height within the image, means the whole image.
+	cv::Rect whole(0, 0, img.cols, img.rows), roi = cv::Rect(left, top, right - left, bottom - top) & whole;
+	if (roi.empty())
+		roi = whole;
 
 	// A plate is a light rectangle, clearly wider than tall, holding dark characters.
 	cv::Mat grey, light;

@@ -68,6 +68,10 @@ public class LPRTest {
 		assertEquals(Const.MERR_NORMAL, lpr.process(IMAGE, null, new Rect(450, 200, 900, 400), plates));
 		assertEquals(1, plates.size());
 		assertPlate(plates.get(0), "XYZ789", 500, 240);
+
+		// a roi with nothing of the image in it searches the whole image
+		assertEquals(Const.MERR_NORMAL, lpr.process(IMAGE, null, new Rect(2000, 2000, 2100, 2100), plates));
+		assertEquals(2, plates.size());
 	}
 
 	@Test
