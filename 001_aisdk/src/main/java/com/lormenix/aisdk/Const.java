@@ -180,6 +180,7 @@ public class Const {
 					}
 				} finally {
 					if (out != null) out.close();
+					in.close();
 				}
 			} catch (IOException ex) {
 				// Write errors are reported as UnsatisfiedLinkError, the same type a failed load
@@ -242,6 +243,7 @@ public class Const {
 
 			bw.write(version);
 			bw.flush();
+			bw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

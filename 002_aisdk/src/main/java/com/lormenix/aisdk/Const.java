@@ -145,6 +145,7 @@ public class Const {
 					if (os != null) {
 						os.close();
 					}
+					is.close();
 				}
 			} catch (IOException e) {
 				// Write failures surface as UnsatisfiedLinkError, the same error type as a failed
