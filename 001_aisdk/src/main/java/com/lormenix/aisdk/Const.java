@@ -305,40 +305,40 @@ public class Const {
 	 */
 	static public String getString(int flag){
 		switch (flag) {
-		case 0:
+		case MERR_NORMAL:
 			return "正常计算";
 
-		case 1:
+		case MACT_SUCCESS:
 			return "激活成功";
 
-		case 2:
+		case MACT_TIME_PASSED:
 			return "SDK过期了";
 
-		case 3:
+		case MACT_FAILED:
 			return "激活失败";
 
-		case -1:
+		case MERR_READ_IMAGE_FAILED:
 			return "图片读失败";
 
-		case -2:
+		case MERR_LOAD_MODEL_FAILED:
 			return "模型加载失败";
 
-		case -3:
+		case MERR_INVALID_PARAM:
 			return "存在不可用的参数";
 
-		case -4:
+		case MERR_MODEL_INFERENCE_FAILED:
 			return "推理失败，库路径中存在中文";
 
-		case -5:
+		case MERR_OUT_FILENAME_NOT_LEGAL:
 			return "输出文件名不合法";
 
-		case -6:
+		case MERR_ONLY_SINGLE_THREAD:
 			return "目前模式只支持单线程";
 
-		case -7:
+		case MERR_INVALID_STREAM:
 			return "图片流为空或不可用";
 
-		case -8:
+		case MERR_NOT_READY:
 			return "缺少文件";
 
 		default:

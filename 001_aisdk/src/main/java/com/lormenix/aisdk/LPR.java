@@ -27,7 +27,7 @@ public class LPR {
 	}
 
 	public int process(String filename, String outFilename, Rect roi, List<EventInfo> eventInfos){
-		if(mRetMsg != 0){
+		if(mRetMsg != Const.MERR_NORMAL){
 			return mRetMsg;
 		}
 

@@ -26,7 +26,7 @@ public class Pencil {
 	
 	public int process(String input_filename, String output_filename) {
 		// An init failure code is kept and returned by every later call.
-		if( mRetMsg != 0 ) 
+		if( mRetMsg != Const.MERR_NORMAL ) 
 			return mRetMsg;
 		// 输入文件合法性
 		if( input_filename == null ) 
@@ -41,9 +41,9 @@ public class Pencil {
 		
 		String retMsg = processJNI(input_filename, output_filename);
 		// A null native result counts as success; otherwise the first matching code wins and any
-		// other text returns 0.
+		// other text returns MERR_NORMAL.
 		if( retMsg == null )
-			return 0;
+			return Const.MERR_NORMAL;
 		
 		// 整理下输出，是个数字格式的
 		if( retMsg.contains("-1") )
@@ -59,6 +59,6 @@ public class Pencil {
 		if( retMsg.contains("-6") )
 			return Const.MERR_ONLY_SINGLE_THREAD;
 		
-		return 0;
+		return Const.MERR_NORMAL;
 	}
 }
