@@ -93,17 +93,17 @@ public class LPR {
 		/////////////////////////////////////////////////////////////////////////
         // 返回格式：置信度,left,top,right,bottom,车牌号;...
 
-        String[] tmps1 = contents.split(";");
+        String[] records = contents.split(";");
         // Each record needs six fields; "0.95,10,20,110,50,ABC123;" yields one EventInfo. split
         // drops the trailing empty piece, so a final ";" adds no record.
-        for(int ind1=0; ind1<tmps1.length; ++ind1){
-        	String[] tmps2 = tmps1[ind1].split(",");
-        	float confidence = Float.valueOf(tmps2[0]);
-        	left = Integer.valueOf(tmps2[1]);
-			top = Integer.valueOf(tmps2[2]);
-			right = Integer.valueOf(tmps2[3]);
-			bottom = Integer.valueOf(tmps2[4]);
-			String plateNo = tmps2[5];
+        for(int ind1=0; ind1<records.length; ++ind1){
+        	String[] fields = records[ind1].split(",");
+        	float confidence = Float.valueOf(fields[0]);
+        	left = Integer.valueOf(fields[1]);
+			top = Integer.valueOf(fields[2]);
+			right = Integer.valueOf(fields[3]);
+			bottom = Integer.valueOf(fields[4]);
+			String plateNo = fields[5];
 
 			Rect rect = new Rect(left, top, right, bottom);
 			EventInfo e = new EventInfo(rect, confidence, plateNo);
