@@ -73,7 +73,7 @@ public class Const {
 		// 获取位数, 32或64
 		String ver = System.getProperty("sun.arch.data.model");
 
-		// 将所有库释放到..Temp/lpr_from_niulib目录中
+		// 将所有库释放到..Temp/lpr_from_lormenix目录中
 		for (String lib : mLibs) {
 			// 从jar包中加载
 			loadFromJar(ver, lib);
